@@ -1,0 +1,18 @@
+import java.io.FileOutputStream;
+
+public class FileWriter {
+	FileOutputStream os;
+	FileWriter(String fileName,boolean t)throws Exception 
+	{
+		os=new FileOutputStream(fileName,t);
+	}
+	void write(String s)throws Exception
+	{
+		byte [] buf=s.getBytes();
+		os.write(buf);
+	}
+	void flush()throws Exception 
+	{
+		os.flush();
+	}
+}

@@ -1,0 +1,179 @@
+import java.io.BufferedReader;
+import java.io.FileReader;
+
+class Score {
+	String opponentName;
+	int pcolor;
+	int gameID;
+	
+	int score;
+	int playTime;
+	int totalPlayTime;
+	int piece;
+	int totalPiece;
+	
+	int scoreWinGame;
+	int scoreWinDefault;
+	int scoreBigWinBonus;
+	int scoreTimeBonus;
+	int scoreEndGameBonus;
+	
+	int loseOnDisconnect;
+	int loseOnFrame;
+	int loseOnMessage;
+	int loseOnTimeoutConnect;
+	int loseOnBadPlace;
+	Score nextScore;
+	
+	void println(String s) {ReversIA.println(s);}
+	int writeScoreHeader(FileWriter ScoreFile)
+	{
+		try {
+			ScoreFile.write("#Player Name; GameID; Opponent Name; Player Score; Player PlayTime; Player TotalPlayTime; Player " 
+					+"Piece; Player TotalPiece;"
+					+"Player LoseOnDisconnect; Player LoseOnFrame; Player LoseOnMessage; Player LoseOnTimeOut; Player LoseOn "
+					+"BadPlacePlayer;score winGame; score WinDefault; score BigWin Bonus; score Time Bonus; score EndGame Bonus\n");
+			ScoreFile.flush();
+			}
+		catch(Exception e)
+		{
+			println("writeScoreHeader Exception caught e="+e);
+			e.printStackTrace();
+			return -1;
+		}
+		
+		return 1;
+	}
+	int WriteScoreToFile(FileWriter ScoreFile,Player P2,Score scP2)
+	{
+		try {
+			ScoreFile.write(P2.Name+";"+scP2.gameID+";"+scP2.opponentName+";"+scP2.score+";"+scP2.playTime+";"+scP2.totalPlayTime
+					+";"+scP2.piece+";"+scP2.totalPiece+";"
+					+scP2.loseOnDisconnect+";"+scP2.loseOnFrame+";"+scP2.loseOnMessage+";"+scP2.loseOnTimeoutConnect+";"+scP2.loseOnBadPlace+";"
+					+scP2.scoreWinGame+";"+scP2.scoreWinDefault+";"+scP2.scoreBigWinBonus+";"+scP2.scoreTimeBonus+";"+scP2.scoreEndGameBonus+";"+"\n");
+			ScoreFile.flush();
+			}
+		catch(Exception e)
+		{
+			println("WriteScoreToFile Exception caught e="+e);
+			e.printStackTrace();
+			return -1;
+		}
+	
+		return 1;
+	}
+	int ReadScoreFile(Player listStart,String fileName)
+	{
+		int gameid=0;
+		try {
+			BufferedReader br;
+			try {
+				br=new BufferedReader(new FileReader(fileName));
+			}catch(Exception e)
+			{
+				LogFile.gprintln("ReadScoreFile unable to open file "+fileName);
+				return 0;
+			}
+			if(br == null) return 0;
+			String line;
+			while((line=br.readLine()) != null)
+			{
+				if(line.charAt(0) == '#')continue;
+				String [] field=line.split(";");
+				Player p=listStart;
+				Score sc=null;
+				while(p != null)
+				{
+					if(p.Name.equals(field[0]))break;
+					p=p.nextPlayer;
+				}
+				if(p == null)
+				{
+					println("ReadScoreFile unable to find player "+field[0]);
+					continue;
+				}
+				int i=1;
+				sc=new Score();
+				gameid=sc.gameID=Integer.parseInt(field[i]);
+				i++;
+				sc.opponentName=field[i];
+				i++;
+				println("ReadScoreFile reading score "+p.Name+" vs "+sc.opponentName);
+				sc.score=Integer.parseInt(field[i]);
+				i++;
+				sc.playTime=Integer.parseInt(field[i]);
+				i++;
+				sc.totalPlayTime=Integer.parseInt(field[i]);
+				i++;
+				sc.piece=Integer.parseInt(field[i]);
+				i++;
+				sc.totalPiece=Integer.parseInt(field[i]);
+				i++;
+				sc.loseOnDisconnect=Integer.parseInt(field[i]);
+				i++;
+				sc.loseOnFrame=Integer.parseInt(field[i]);
+				i++;
+				sc.loseOnMessage=Integer.parseInt(field[i]);
+				i++;
+				sc.loseOnTimeoutConnect=Integer.parseInt(field[i]);
+				i++;
+				sc.loseOnBadPlace=Integer.parseInt(field[i]);
+				i++;
+				sc.scoreWinGame=Integer.parseInt(field[i]);
+				i++;
+				sc.scoreWinDefault=Integer.parseInt(field[i]);
+				i++;
+				sc.scoreBigWinBonus=Integer.parseInt(field[i]);
+				i++;
+				sc.scoreTimeBonus=Integer.parseInt(field[i]);
+				i++;
+				sc.scoreEndGameBonus=Integer.parseInt(field[i]);
+				i++;
+				Score tmpSc=p.score;
+				sc.nextScore=tmpSc;
+				p.score=sc;
+			}
+		}
+		catch(Exception e)
+		{
+			println("ReadScoreFile Exception caught e="+e);
+			e.printStackTrace();
+			return -1;
+		}
+		return ++gameid;
+	}
+	
+	int findMatchesDone(Player listStart,String [] MP1,String [] MP2,int [] MD)
+	{
+		int gameid=0;
+		try {
+			for(int i=0;i< MP1.length;i++)
+			{
+				Player p=listStart;
+				while(p != null)
+				{
+					Score sc=p.score;
+					while(sc != null)
+					{
+						if(((MP1[i].compareToIgnoreCase(p.Name)==0)&&(MP2[i].compareToIgnoreCase(sc.opponentName)==0))
+								||((MP2[i].compareToIgnoreCase(p.Name)==0)&&(MP1[i].compareToIgnoreCase(sc.opponentName)==0)))
+						{
+							MD[i]=1;
+							break;
+						}
+						sc=sc.nextScore;
+					}
+					p=p.nextPlayer;
+				}
+			}
+			
+		}
+		catch(Exception e)
+		{
+			println("findMatchesDone Exception caught e="+e);
+			e.printStackTrace();
+			return -1;
+		}
+		return 1;
+	}
+}
