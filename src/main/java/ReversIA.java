@@ -1980,8 +1980,8 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
 
           SMALL_FONT_SIZE=DEFAULT_FONT_SIZE/5;
           createBackBufferImage(); // updates  offG
-          lastWidth=width;
-          lastHeight=height;
+          lastWidth=offImage.getWidth(this); // main may change width meanwhile: keep the size the buffer really has
+          lastHeight=offImage.getHeight(this);
       }
     
       int yOffset=(height-GamePixelWidth)/2;
