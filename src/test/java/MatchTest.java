@@ -1,0 +1,106 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+// One master for the whole JVM (its port is fixed), started as a user starts it; players connect on localhost.
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MatchTest {
+  static final long WAIT=120000; // generous: the master pauses several seconds between parts
+  static final Path SCORE=Path.of("data/score.txt");
+  static ReversIA master;
+
+  @BeforeAll
+  static void startMaster() {
+    ReversIA.main(new String[0]);
+    master=(ReversIA) ReversIA.window.getContentPane();
+  }
+
+  static void waitFor(BooleanSupplier done) throws InterruptedException {
+    long end=System.currentTimeMillis()+WAIT;
+    while (!done.getAsBoolean()) {
+      assertTrue(System.currentTimeMillis()<end,"waited too long");
+      Thread.sleep(50);
+    }
+  }
+
+  // two players connected in this order, once the master waits for both
+  static Socket[] connectTwo() throws Exception {
+    waitFor(() -> master.PlayerServer!=null&&master.PlayerServer.serverSock!=null&&master.P1!=null&&master.DisplayType==ReversIA.DISPLAY_WAITPLAYERS
+        &&master.PlayerClient1==null&&master.PlayerClient2==null);
+    return new Socket[] {new Socket("localhost",ReversIA.PORTGM),new Socket("localhost",ReversIA.PORTGM)};
+  }
+
+  static List<String[]> newScores(int before) throws IOException {
+    List<String[]> rows=new ArrayList<String[]>();
+    List<String> lines=Files.readAllLines(SCORE);
+    for (String line : lines.subList(before,lines.size())) rows.add(line.split(";"));
+    return rows;
+  }
+
+  static int field(String[] row,int i) {
+    return Integer.parseInt(row[i]);
+  }
+
+  static Thread play(AIPlayer player,Socket sock,String name) {
+    Thread t=new Thread(() -> {
+      try {
+        player.play(sock,name);
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    });
+    t.start();
+    return t;
+  }
+
+  static List<String> starting(List<String> lines,String prefix) {
+    List<String> found=new ArrayList<String>();
+    for (String line : lines) if (line.startsWith(prefix)) found.add(line);
+    return found;
+  }
+
+  @Test
+  @Order(1)
+  void playsAWholeMatchOfTwoParts() throws Exception {
+    Socket[] sock=connectTwo();
+    int before=Files.readAllLines(SCORE).size();
+    AIPlayer alice=new AIPlayer(),bob=new AIPlayer();
+    Thread a=play(alice,sock[0],"alice"),b=play(bob,sock[1],"bob");
+    a.join(WAIT);
+    b.join(WAIT);
+    assertFalse(a.isAlive()||b.isAlive(),"the master disconnects both players at the end");
+
+    assertEquals(List.of("NEWGAME colour 1","NEWGAME colour 2"),starting(alice.lines,"NEWGAME"));
+    assertEquals(List.of("NEWGAME colour 2","NEWGAME colour 1"),starting(bob.lines,"NEWGAME"));
+    for (AIPlayer p : List.of(alice,bob)) {
+      List<String> answers=starting(p.lines,"OKNOK");
+      int moves=starting(p.lines,"NEXTTURN").size()-starting(p.lines,"NEXTTURN, answered 255,255").size();
+      assertTrue(moves>0&&answers.size()>=moves);
+      assertEquals(List.of("OKNOK 1"),answers.stream().distinct().toList());
+    }
+
+    List<String[]> rows=newScores(before);
+    assertEquals(4,rows.size(),"two lines a part");
+    for (int part=0;part<4;part+=2) {
+      String[] p1=rows.get(part),p2=rows.get(part+1);
+      assertEquals(List.of("alice","bob","bob","alice"),List.of(p1[0],p1[2],p2[0],p2[2]));
+      assertEquals(field(p1,7),field(p1,6)+field(p2,6));
+      assertEquals(field(p2,7),field(p1,6)+field(p2,6));
+    }
+  }
+}
