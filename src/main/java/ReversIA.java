@@ -2316,6 +2316,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
       debugPrintln("main paramter args["+i+"]="+s);
     }
   
+    new LogFile("ReversIA","log"); // the master's messages also go to log/1_ReversIA
     ReversIA theApplet=new ReversIA();
     window=new JFrame("ReversIA");
     window.setContentPane(theApplet);

@@ -102,5 +102,8 @@ class MatchTest {
       assertEquals(field(p1,7),field(p1,6)+field(p2,6));
       assertEquals(field(p2,7),field(p1,6)+field(p2,6));
     }
+
+    String log=Files.readString(Path.of("log/1_ReversIA"));
+    assertTrue(log.contains("constructor launched")&&log.contains(") is OK"));
   }
 }
