@@ -438,6 +438,15 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
   
   void playMovie(int movie)
   {
+    if (USEVLC!=1 || movie<0 || movie>=MovieName.length) return; // FatalMovieIndex goes past the last movie: nothing to play
+    VlcParam[VlcParam.length-1]="data/"+MovieName[movie];
+    myRedraw(DISPLAY_PLAYMOVIE);
+    try {
+      new ProcessBuilder(VlcParam).inheritIO().start().waitFor(); // wait until the player ends
+    }
+    catch (Exception e) {
+      println("playMovie unable to play "+VlcParam[VlcParam.length-1]+" e="+e);
+    }
   }
 
   int myRedraw(int dType) {

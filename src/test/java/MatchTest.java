@@ -79,6 +79,8 @@ class MatchTest {
   void playsAWholeMatchOfTwoParts() throws Exception {
     Socket[] sock=connectTwo();
     int before=Files.readAllLines(SCORE).size();
+    Path played=Path.of(System.getenv("VLC_STANDIN_PLAYED"));
+    Files.deleteIfExists(played);
     AIPlayer alice=new AIPlayer(),bob=new AIPlayer();
     Thread a=play(alice,sock[0],"alice"),b=play(bob,sock[1],"bob");
     a.join(WAIT);
@@ -102,6 +104,8 @@ class MatchTest {
       assertEquals(field(p1,7),field(p1,6)+field(p2,6));
       assertEquals(field(p2,7),field(p1,6)+field(p2,6));
     }
+
+    assertEquals(List.of("data/countdown.mp4","data/500.mp4","data/501.mp4"),Files.readAllLines(played));
 
     String log=Files.readString(Path.of("log/1_ReversIA"));
     assertTrue(log.contains("constructor launched")&&log.contains(") is OK"));
