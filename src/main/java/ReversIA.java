@@ -981,6 +981,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
 
     // compute playing time
     int totalPlayTime=P1.currentPlayTime+P2.currentPlayTime;
+    P1.currentTotalPlayTime=P2.currentTotalPlayTime=totalPlayTime;
     // compute the score
     
     float ftmp;
@@ -1016,9 +1017,11 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
     // compute time pt
     if(P1.currentPlayTime<P2.currentPlayTime) {
       P1.currentScore+=SCORE_TIME_BONUS;
+      P1.scoreTimeBonus=1;
     }  
     if(P2.currentPlayTime<P1.currentPlayTime) {
       P2.currentScore+=SCORE_TIME_BONUS;
+      P2.scoreTimeBonus=1;
     }
 
     return 1;
@@ -1434,6 +1437,8 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                       registerScore();
                       myRedraw(DISPLAY_PLAYEROUT);
                       delay(5000);
+                      stopPlayer(1);
+                      stopPlayer(2);
                       myRedraw(DISPLAY_WAITPLAYERS);
                       restartGame();
                       state=MASTER_WAITINGPLAYERCONNECT;
@@ -1445,12 +1450,14 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                       if (i<=0) {
                         println(stringHeader+" "+P2.Name+" unknown frame type detected - "+P1.Name+" wins");
                         // register score to file
-                        P2.loseOnDisconnect=1;
+                        P2.loseOnMessage=1;
                         P1.scoreWinDefault=1; // win on frame
                         
                         registerScore();
                         myRedraw(DISPLAY_PLAYEROUT);
                         delay(5000);
+                        stopPlayer(1);
+                        stopPlayer(2);
                         myRedraw(DISPLAY_WAITPLAYERS);
                         restartGame();
                         state=MASTER_WAITINGPLAYERCONNECT;
@@ -1754,7 +1761,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                     // part one is over: restart with player p1 playing white
                     registerScore();
 
-                    DisplayType=DISPLAY_PART1WINNER;
+                    myRedraw(DISPLAY_PART1WINNER);
                     delay(10000);
                     playMovie(FatalMovieIndex);
                     FatalMovieIndex++;

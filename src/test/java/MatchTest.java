@@ -1,10 +1,13 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -56,6 +59,28 @@ class MatchTest {
     return Integer.parseInt(row[i]);
   }
 
+  // scripted players: each has sent CONNECT, and gives up a read after a minute
+  static Socket[] scripted() throws Exception {
+    Socket[] sock=connectTwo();
+    for (int i=0;i<2;i++) {
+      sock[i].setSoTimeout(60000);
+      sock[i].getOutputStream().write(AIPlayer.connect(i==0 ? "alice" : "bob"));
+    }
+    return sock;
+  }
+
+  static DataInputStream in(Socket sock) throws IOException {
+    return new DataInputStream(sock.getInputStream());
+  }
+
+  // reads all that is left until the master closes the connection; a read that times out fails
+  static void assertClosedByMaster(Socket sock) throws IOException {
+    try {
+      while (sock.getInputStream().read()>=0) {}
+    } catch (SocketException reset) {
+    }
+  }
+
   static Thread play(AIPlayer player,Socket sock,String name) {
     Thread t=new Thread(() -> {
       try {
@@ -103,11 +128,61 @@ class MatchTest {
       assertEquals(List.of("alice","bob","bob","alice"),List.of(p1[0],p1[2],p2[0],p2[2]));
       assertEquals(field(p1,7),field(p1,6)+field(p2,6));
       assertEquals(field(p2,7),field(p1,6)+field(p2,6));
+      assertEquals(field(p1,5),field(p1,4)+field(p2,4),"TotalPlayTime");
+      assertEquals(field(p2,5),field(p1,4)+field(p2,4),"TotalPlayTime");
+      if (field(p1,4)!=field(p2,4)) assertEquals(1,field(field(p1,4)<field(p2,4) ? p1 : p2,16),"Time Bonus of the faster");
     }
 
     assertEquals(List.of("data/countdown.mp4","data/500.mp4","data/501.mp4"),Files.readAllLines(played));
 
     String log=Files.readString(Path.of("log/1_ReversIA"));
     assertTrue(log.contains("constructor launched")&&log.contains(") is OK"));
+  }
+
+  @Test
+  @Order(2)
+  void answersNokToAMoveOnATakenSquareThenToAPassWhileAMoveExists() throws Exception {
+    Socket[] sock=scripted();
+    int before=Files.readAllLines(SCORE).size();
+    DataInputStream alice=in(sock[0]),bob=in(sock[1]);
+    assertArrayEquals(new int[] {16,1},AIPlayer.read(alice));
+    assertEquals(5,AIPlayer.read(alice)[0]);
+    sock[0].getOutputStream().write(AIPlayer.frame(3,3,3)); // taken at the start
+    assertArrayEquals(new int[] {2,0},AIPlayer.read(alice));
+    waitFor(() -> master.LastDisplayType==ReversIA.DISPLAY_PART1WINNER); // drawn, not only chosen
+
+    assertArrayEquals(new int[] {16,2},AIPlayer.read(bob));
+    assertArrayEquals(new int[] {16,1},AIPlayer.read(bob)); // part two
+    assertEquals(5,AIPlayer.read(bob)[0]);
+    sock[1].getOutputStream().write(AIPlayer.frame(3,255,255));
+    assertArrayEquals(new int[] {2,0},AIPlayer.read(bob));
+    assertClosedByMaster(sock[0]);
+    assertClosedByMaster(sock[1]);
+
+    List<String[]> rows=newScores(before);
+    assertEquals(4,rows.size());
+    assertEquals("alice",rows.get(0)[0]);
+    assertEquals(1,field(rows.get(0),12),"LoseOnBadPlace of alice in part one");
+    assertEquals("bob",rows.get(3)[0]);
+    assertEquals(1,field(rows.get(3),12),"LoseOnBadPlace of bob in part two");
+  }
+
+  @Test
+  @Order(3)
+  void endsTheGameOnABadChecksumFromTheSecondPlayer() throws Exception {
+    Socket[] sock=scripted();
+    int before=Files.readAllLines(SCORE).size();
+    assertEquals(16,AIPlayer.read(in(sock[1]))[0]);
+    byte[] bad=AIPlayer.frame(3,2,3);
+    bad[bad.length-1]++;
+    sock[1].getOutputStream().write(bad);
+    assertClosedByMaster(sock[0]);
+    assertClosedByMaster(sock[1]);
+
+    List<String[]> rows=newScores(before);
+    assertEquals(2,rows.size());
+    assertEquals("bob",rows.get(1)[0]);
+    assertEquals(1,field(rows.get(1),10),"LoseOnMessage");
+    assertEquals(0,field(rows.get(1),8),"LoseOnDisconnect");
   }
 }
