@@ -1029,6 +1029,8 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
   
   // print scoreboard
   int printScore() {
+    println(P1.Name+" : Score="+P1.currentScore+" Piece="+P1.currentPiece+" Time="+P1.currentPlayTime);
+    println(P2.Name+" : Score="+P2.currentScore+" Piece="+P2.currentPiece+" Time="+P2.currentPlayTime);
     return 1;
   }
 

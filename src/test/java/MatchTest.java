@@ -136,7 +136,7 @@ class MatchTest {
     assertEquals(List.of("data/countdown.mp4","data/500.mp4","data/501.mp4"),Files.readAllLines(played));
 
     String log=Files.readString(Path.of("log/1_ReversIA"));
-    assertTrue(log.contains("constructor launched")&&log.contains(") is OK"));
+    assertTrue(log.contains("constructor launched")&&log.contains(") is OK")&&log.contains("bob : Score="));
   }
 
   @Test
