@@ -946,6 +946,12 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
   }
   
   int computeScore(){
+    // the flags describe this pass only: clear what the passes before set
+    P1.scoreWinGame=P1.scoreBigWinBonus=P1.scoreTimeBonus=P1.scoreEndGameBonus=0;
+    P2.scoreWinGame=P2.scoreBigWinBonus=P2.scoreTimeBonus=P2.scoreEndGameBonus=0;
+    // a player out by its own fault scores nothing and the other one wins
+    if(P1.loseOnBadPlace+P1.loseOnDisconnect+P1.loseOnFrame+P1.loseOnMessage+P1.loseOnTimeoutConnect>0) {P1.currentScore=0; P2.scoreWinGame=1;}
+    if(P2.loseOnBadPlace+P2.loseOnDisconnect+P2.loseOnFrame+P2.loseOnMessage+P2.loseOnTimeoutConnect>0) {P2.currentScore=0; P1.scoreWinGame=1;}
 
     if(P1.loseOnBadPlace==1) {P2.scoreWinDefault=1; P2.currentScore= SCORE_WIN_DEFAULT; return 1;}
     if(P2.loseOnBadPlace==1) {P1.scoreWinDefault=1; P1.currentScore= SCORE_WIN_DEFAULT; return 1;}  
@@ -954,6 +960,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
     if(P1.loseOnFrame==1) {P2.scoreWinDefault=1; P2.currentScore= SCORE_WIN_DEFAULT; return 1;}
     if(P2.loseOnFrame==1) {P1.scoreWinDefault=1; P1.currentScore= SCORE_WIN_DEFAULT; return 1;}   
     if(P1.loseOnMessage==1) {P2.scoreWinDefault=1; P2.currentScore= SCORE_WIN_DEFAULT; return 1;} 
+    if(P2.loseOnMessage==1) {P1.scoreWinDefault=1; P1.currentScore= SCORE_WIN_DEFAULT; return 1;}
     if(P2.loseOnTimeoutConnect==1) {P1.scoreWinDefault=1; P1.currentScore= SCORE_WIN_DEFAULT; return 1;} 
     if(P1.loseOnTimeoutConnect==1) {P2.scoreWinDefault=1; P2.currentScore= SCORE_WIN_DEFAULT; return 1;} 
   
@@ -1300,6 +1307,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                 P2.scoreWinDefault=1; // win on connection
               }  
               // register score to file
+              computeScore();
               registerScore();
               myRedraw(DISPLAY_PLAYEROUT);
 
@@ -1337,6 +1345,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                P1.loseOnDisconnect=1;
                P2.scoreWinDefault=1; // win on connection
                // register score to file
+               computeScore();
                registerScore();
                myRedraw(DISPLAY_PLAYEROUT);
                delay(5000);
@@ -1368,6 +1377,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                       // register score to file
                       P1.loseOnFrame=1;
                       P2.scoreWinDefault=1;
+                      computeScore();
                       registerScore();
                       myRedraw(DISPLAY_PLAYEROUT);
                       delay(5000);
@@ -1387,6 +1397,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                         P1.loseOnMessage=1;
 
                         P2.scoreWinDefault=1; // win on message
+                        computeScore();
                         registerScore();
                         myRedraw(DISPLAY_PLAYEROUT);
                         delay(5000);
@@ -1409,6 +1420,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                P2.loseOnDisconnect=1;
                P1.scoreWinDefault=1; // win on connection
                // register score to file
+               computeScore();
                registerScore();
                myRedraw(DISPLAY_PLAYEROUT);
                delay(5000);
@@ -1436,6 +1448,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                       // register score to file
                       P2.loseOnFrame=1;
                       P1.scoreWinDefault=1;
+                      computeScore();
                       registerScore();
                       myRedraw(DISPLAY_PLAYEROUT);
                       delay(5000);
@@ -1455,6 +1468,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                         P2.loseOnMessage=1;
                         P1.scoreWinDefault=1; // win on frame
                         
+                        computeScore();
                         registerScore();
                         myRedraw(DISPLAY_PLAYEROUT);
                         delay(5000);
@@ -1502,6 +1516,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                    }
                    else {
                      P2.scoreWinDefault=1; // win on timeout
+                     computeScore();
                    }
                    registerScore();
                    myRedraw(DISPLAY_PLAYEROUT);
@@ -1536,6 +1551,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                    }
                    else {
                      P1.scoreWinDefault=1; // win on timeout
+                     computeScore();
                    }
                    registerScore();
                    myRedraw(DISPLAY_PLAYEROUT);
@@ -1722,6 +1738,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                 if ((millis()-timeout)>TIMEOUTPLAYMAX) // player had enough time to make a move
                 {
                   println(stringHeader+" "+PTurn.Name+" timeout on newmove - "+PWait.Name+" wins");
+                  PTurn.loseOnTimeoutConnect=1;
                   nextTurnType=NEXTTURN_PWAITWIN;
                 }
                 else{

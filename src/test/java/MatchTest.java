@@ -130,7 +130,13 @@ class MatchTest {
       assertEquals(field(p2,7),field(p1,6)+field(p2,6));
       assertEquals(field(p1,5),field(p1,4)+field(p2,4),"TotalPlayTime");
       assertEquals(field(p2,5),field(p1,4)+field(p2,4),"TotalPlayTime");
-      if (field(p1,4)!=field(p2,4)) assertEquals(1,field(field(p1,4)<field(p2,4) ? p1 : p2,16),"Time Bonus of the faster");
+      for (String[][] pair : new String[][][] {{p1,p2},{p2,p1}}) {
+        String[] me=pair[0],other=pair[1];
+        assertEquals(field(me,6)>=field(other,6) ? 1 : 0,field(me,13),"WinGame");
+        assertEquals(4*field(me,6)>3*field(me,7) ? 1 : 0,field(me,15),"BigWin");
+        assertEquals(field(me,4)<field(other,4) ? 1 : 0,field(me,16),"TimeBonus");
+        assertEquals(field(me,6)<field(other,6) ? 1 : 0,field(me,17),"EndGame");
+      }
     }
 
     assertEquals(List.of("data/countdown.mp4","data/500.mp4","data/501.mp4"),Files.readAllLines(played));
@@ -163,6 +169,8 @@ class MatchTest {
     assertEquals(4,rows.size());
     assertEquals("alice",rows.get(0)[0]);
     assertEquals(1,field(rows.get(0),12),"LoseOnBadPlace of alice in part one");
+    assertEquals(List.of(0,0),List.of(field(rows.get(0),3),field(rows.get(0),13)),"Score and WinGame of alice");
+    assertEquals(List.of(3,1),List.of(field(rows.get(1),3),field(rows.get(1),14)),"Score and WinDefault of bob");
     assertEquals("bob",rows.get(3)[0]);
     assertEquals(1,field(rows.get(3),12),"LoseOnBadPlace of bob in part two");
   }
@@ -184,5 +192,20 @@ class MatchTest {
     assertEquals("bob",rows.get(1)[0]);
     assertEquals(1,field(rows.get(1),10),"LoseOnMessage");
     assertEquals(0,field(rows.get(1),8),"LoseOnDisconnect");
+    assertEquals(3,field(rows.get(0),3),"Score of alice, who wins by default");
+  }
+
+  @Test
+  @Order(4)
+  void recordsAMoveTimeOutInPartOneOnTheLatePlayer() throws Exception {
+    Socket[] sock=scripted();
+    int before=Files.readAllLines(SCORE).size();
+    waitFor(() -> master.LastDisplayType==ReversIA.DISPLAY_PART1WINNER); // alice never answers her first NEXTTURN
+    List<String[]> rows=newScores(before);
+    assertEquals(List.of(1,0,0),List.of(field(rows.get(0),11),field(rows.get(0),3),field(rows.get(0),13)),"LoseOnTimeOut, Score and WinGame of alice");
+    assertEquals(List.of(3,1),List.of(field(rows.get(1),3),field(rows.get(1),14)),"Score and WinDefault of bob");
+    sock[0].getOutputStream().write(new byte[] {0x55,0,3,0}); // a bad checksum ends part two at once
+    assertClosedByMaster(sock[0]);
+    assertClosedByMaster(sock[1]);
   }
 }
