@@ -299,7 +299,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
       println("=== reading playerlist.txt file:");
       i=0;
       while ((line = playerListFile.readLine()) != null) {
-        if(line.charAt(0)=='#') continue;
+        if(line.length()==0 || line.charAt(0)=='#') continue;
         PlayerNameList[i]=line;
         println("player "+i+"="+line);
         i++;
@@ -1188,8 +1188,8 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
       PlayerClient1=null; 
     } else  {
       println("stopping player 2");
-      PlayerClient2.clear();
-      PlayerClient2.stop();
+      if(PlayerClient2!=null) PlayerClient2.clear();
+      if(PlayerClient2!=null) PlayerClient2.stop();
       P2.OnlineAndReady=0;
       PlayerClient2ActiveStatus=0;
       PlayerClient2=null;

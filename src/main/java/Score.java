@@ -78,7 +78,7 @@ class Score {
 			String line;
 			while((line=br.readLine()) != null)
 			{
-				if(line.charAt(0) == '#')continue;
+				if(line.length() == 0 || line.charAt(0) == '#')continue;
 				String [] field=line.split(";");
 				Player p=listStart;
 				Score sc=null;

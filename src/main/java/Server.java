@@ -11,7 +11,7 @@ public class Server
 	void println(String s) {ReversIA.println(s);}
 
 
-	public  Server(int port)
+	public  Server(int port) throws Exception
 	{
 		try{
 			println("Server : creating server on port "+port);
@@ -20,6 +20,7 @@ public class Server
 		} catch(Exception el){
 			el.fillInStackTrace();
 			System.out.println("Exception occured when creating server "+el);
+			throw el;
 		}
 	}
 	public Client available()

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.nio.file.Files;
@@ -27,10 +28,20 @@ class MatchTest {
   static final Path SCORE=Path.of("data/score.txt");
   static ReversIA master;
 
+  // data/playerlist.txt holds a blank line; the master starts on a port that another holds, and listens once it is free
   @BeforeAll
-  static void startMaster() {
+  static void startMaster() throws Exception {
+    ServerSocket taken=new ServerSocket(ReversIA.PORTGM);
     ReversIA.main(new String[0]);
     master=(ReversIA) ReversIA.window.getContentPane();
+    waitFor(() -> {
+      try {
+        return Files.readString(Path.of("log/1_ReversIA")).split("creating server on port").length>2; // tried twice
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    });
+    taken.close();
   }
 
   static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -41,10 +52,14 @@ class MatchTest {
     }
   }
 
-  // two players connected in this order, once the master waits for both
-  static Socket[] connectTwo() throws Exception {
+  static void waitForNoPlayer() throws InterruptedException {
     waitFor(() -> master.PlayerServer!=null&&master.PlayerServer.serverSock!=null&&master.P1!=null&&master.DisplayType==ReversIA.DISPLAY_WAITPLAYERS
         &&master.PlayerClient1==null&&master.PlayerClient2==null);
+  }
+
+  // two players connected in this order, once the master waits for both
+  static Socket[] connectTwo() throws Exception {
+    waitForNoPlayer();
     return new Socket[] {new Socket("localhost",ReversIA.PORTGM),new Socket("localhost",ReversIA.PORTGM)};
   }
 
@@ -178,6 +193,12 @@ class MatchTest {
   @Test
   @Order(3)
   void endsTheGameOnABadChecksumFromTheSecondPlayer() throws Exception {
+    waitForNoPlayer();
+    Socket lone=new Socket("localhost",ReversIA.PORTGM);
+    lone.setSoTimeout(60000);
+    lone.getOutputStream().write(new byte[] {0x55,0,3,0}); // bad checksum while the second place is empty
+    assertClosedByMaster(lone);
+
     Socket[] sock=scripted();
     int before=Files.readAllLines(SCORE).size();
     assertEquals(16,AIPlayer.read(in(sock[1]))[0]);

@@ -16,6 +16,7 @@ class ScoreTest {
     FileWriter out=new FileWriter(file,true);
     Score sc=new Score();
     sc.writeScoreHeader(out);
+    out.write("\n"); // a blank line is skipped
     sc.gameID=7;
     sc.opponentName="bob";
     sc.score=8;
