@@ -1188,8 +1188,10 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
       PlayerClient1=null; 
     } else  {
       println("stopping player 2");
-      if(PlayerClient2!=null) PlayerClient2.clear();
-      if(PlayerClient2!=null) PlayerClient2.stop();
+      if(PlayerClient2!=null) {
+      PlayerClient2.clear();
+      PlayerClient2.stop();
+      }
       P2.OnlineAndReady=0;
       PlayerClient2ActiveStatus=0;
       PlayerClient2=null;
