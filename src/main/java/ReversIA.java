@@ -1492,7 +1492,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
               case MASTER_WAITINGPLAYERCONNECT :
               
                // P1/P2 swap because P1 and P2 are not fixed by the socket connection order
-               if(P1.RecFrame.type==1 && P2.RecFrame.type==1) {
+               if(P1.RecFrame.type==Frame.CONNECT && P2.RecFrame.type==Frame.CONNECT) {
                  if(P1.Name.compareTo(P2.RecFrame.name)==0 && P2.Name.compareTo(P1.RecFrame.name)==0) {
                      Client tmpClient=PlayerClient1;
                      PlayerClient1=PlayerClient2;
@@ -1531,7 +1531,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                    continue;
                  }
                  // check if message is a name frame
-                 if (P1.RecFrame.type==1) 
+                 if (P1.RecFrame.type==Frame.CONNECT) 
                  {
                    P1.RecFrame.type=0; // clear frame 
                    P1.Name.equals(P1.RecFrame.name); // result of the name check is ignored
@@ -1565,7 +1565,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                    continue;
                  }
                  // check if message is a name frame
-                 if (P2.RecFrame.type==1) 
+                 if (P2.RecFrame.type==Frame.CONNECT) 
                  {
                    println("blip p2name="+P2.Name);
                    
@@ -1593,7 +1593,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                  // player1 plays black
                  P1.fcolor=1;
                  P1.TransFrame.fcolor=P1.fcolor;
-                 P1.TransFrame.type=16; // set id frame
+                 P1.TransFrame.type=Frame.NEWGAME; // set id frame
                  transBuf=P1.TransFrame.encode();
                  if(writeSock(PlayerClient1,transBuf)<=0) {p1UDis=1; continue;}
     
@@ -1610,7 +1610,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                  if (P1.fcolor==2) P2.fcolor=1;
                  else P2.fcolor=2;
                  P2.TransFrame.fcolor=P2.fcolor;
-                 P2.TransFrame.type=16; // set id frame
+                 P2.TransFrame.type=Frame.NEWGAME; // set id frame
                  transBuf=P2.TransFrame.encode();
                  if(writeSock(PlayerClient2,transBuf)<=0) {p2UDis=1; continue;}
     
@@ -1622,7 +1622,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                    P1.TransFrame.boardSizeY=GameHeight;
                    P1.TransFrame.lastMoveX=lastMoveX;
                    P1.TransFrame.lastMoveY=lastMoveY; 
-                   P1.TransFrame.type=5; // next turn frame
+                   P1.TransFrame.type=Frame.NEXTTURN; // next turn frame
                    transBuf=P1.TransFrame.encode();
                    P1.RecFrame.type=0; // reset the frame type so you will be able to check changes later
                    if(writeSock(PlayerClient1,transBuf)<=0) {p1UDis=1; continue;}
@@ -1638,7 +1638,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                         P2.TransFrame.boardSizeY=GameHeight;
                         P2.TransFrame.lastMoveX=lastMoveX;
                         P2.TransFrame.lastMoveY=lastMoveY;
-                        P2.TransFrame.type=5; // next turn frame
+                        P2.TransFrame.type=Frame.NEXTTURN; // next turn frame
                         transBuf=P2.TransFrame.encode();
                         P2.RecFrame.type=0;
                         if(writeSock(PlayerClient2,transBuf)<=0) {p2UDis=1; continue;}
@@ -1651,7 +1651,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                break;
               case MASTER_WAITNEWMOVEPLAYER:
               
-              if (PTurn.RecFrame.type==3) // new move frame received
+              if (PTurn.RecFrame.type==Frame.NEWMOVE) // new move frame received
               {
                 nextTurnType=NEXTTURN_NEXTPLAYER; // by default reset nextturn type to nextplayer
                 // add the time spent on this move
@@ -1674,7 +1674,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                     Finished=1;
                     println(stringHeader+" no room for both players. Game Finished");
                     PTurn.TransFrame.oknok=1;
-                    PTurn.TransFrame.type=2; // checked new move frame
+                    PTurn.TransFrame.type=Frame.OKNOK; // checked new move frame
                     transBuf=PTurn.TransFrame.encode();
                     if(PTurn==P1) {
                        i=writeSock(PlayerClient1,transBuf); if(i<=0){p1UDis=1;continue;}
@@ -1695,7 +1695,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                   case NOMOVE_PLACEPOSSIBLE: // a player claims to have no place while he has ... game over for this part
                   println(stringHeader+" "+PTurn.Name+" sent no move but room was available. Player eliminated.");
                   PTurn.TransFrame.oknok=0;
-                  PTurn.TransFrame.type=2; // checked new move frame
+                  PTurn.TransFrame.type=Frame.OKNOK; // checked new move frame
                   transBuf=PTurn.TransFrame.encode();
                   if(PTurn==P1) {i=writeSock(PlayerClient1,transBuf);if(i<=0){p1UDis=1;continue;}}
                   else {i=writeSock(PlayerClient2,transBuf);if(i<=0){p2UDis=1;continue;}}
@@ -1712,7 +1712,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                  {
                          println(stringHeader+" new move ("+PTurn.RecFrame.newMoveX+","+PTurn.RecFrame.newMoveY+") is OK");
                          PTurn.TransFrame.oknok=1;
-                         PTurn.TransFrame.type=2; // checked new move frame
+                         PTurn.TransFrame.type=Frame.OKNOK; // checked new move frame
 
                          transBuf=PTurn.TransFrame.encode();
                          if(PTurn==P1) { i=writeSock(PlayerClient1,transBuf);if(i<=0){p1UDis=1;continue;}}
@@ -1724,7 +1724,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                  else{ // move is NOK 
                         println(stringHeader+" new move ("+PTurn.RecFrame.newMoveX+","+PTurn.RecFrame.newMoveY+") is NOK. "+PWait.Name+" wins this game");
                         PTurn.TransFrame.oknok=0; // return false
-                        PTurn.TransFrame.type=2; // checked new move frame
+                        PTurn.TransFrame.type=Frame.OKNOK; // checked new move frame
                         transBuf=PTurn.TransFrame.encode();
                         if(PTurn==P1) {i=writeSock(PlayerClient1,transBuf); if(i<=0) {p1UDis=1; continue;}}
                         else {i=writeSock(PlayerClient2,transBuf); if(i<=0) {p2UDis=1; continue;}}
@@ -1757,7 +1757,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                     PWait.TransFrame.boardSizeY=GameHeight;
                     PWait.TransFrame.lastMoveX=lastMoveX;
                     PWait.TransFrame.lastMoveY=lastMoveY; 
-                    PWait.TransFrame.type=5; // next turn frame
+                    PWait.TransFrame.type=Frame.NEXTTURN; // next turn frame
                     transBuf=PWait.TransFrame.encode();
                     PWait.RecFrame.type=0; // reset frame type so you can check for new turn status later
                     PTurn.RecFrame.type=0; // reset also previous player type frame. Maybe he has sent something very quicly
@@ -1799,12 +1799,12 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                     
                     // send change color message
                     P2.TransFrame.fcolor=P2.fcolor;
-                    P2.TransFrame.type=16; // set id frame
+                    P2.TransFrame.type=Frame.NEWGAME; // set id frame
                     transBuf=P2.TransFrame.encode();
 
                     if(writeSock(PlayerClient2,transBuf)<=0) {p2UDis=1; continue;}
                     P1.TransFrame.fcolor=P1.fcolor;
-                    P1.TransFrame.type=16; // set id frame
+                    P1.TransFrame.type=Frame.NEWGAME; // set id frame
                     transBuf=P1.TransFrame.encode();
                     if(writeSock(PlayerClient1,transBuf)<=0) {p1UDis=1; continue;}
 
@@ -1816,7 +1816,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                     P2.TransFrame.boardSizeY=GameHeight;
                     P2.TransFrame.lastMoveX=lastMoveX;
                     P2.TransFrame.lastMoveY=lastMoveY;
-                    P2.TransFrame.type=5; // next turn frame
+                    P2.TransFrame.type=Frame.NEXTTURN; // next turn frame
                     transBuf=P2.TransFrame.encode();
                     P2.RecFrame.type=0;
                     if(writeSock(PlayerClient2,transBuf)<=0) {p2UDis=1; continue;}
@@ -1872,11 +1872,11 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                      P2.fcolor=1;
                      delay(2000);
                      P2.TransFrame.fcolor=P2.fcolor;
-                     P2.TransFrame.type=16; // set id frame
+                     P2.TransFrame.type=Frame.NEWGAME; // set id frame
                      transBuf=P2.TransFrame.encode();
                      PlayerClient2.write(transBuf);
                      P1.TransFrame.fcolor=P1.fcolor;
-                     P1.TransFrame.type=16; // set id frame
+                     P1.TransFrame.type=Frame.NEWGAME; // set id frame
                      transBuf=P1.TransFrame.encode();
                      if(writeSock(PlayerClient1,transBuf)<=0) {p1UDis=1; continue;}
 
@@ -1887,7 +1887,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                      P2.TransFrame.boardSizeY=GameHeight;
                      P2.TransFrame.lastMoveX=lastMoveX;
                      P2.TransFrame.lastMoveY=lastMoveY;
-                     P2.TransFrame.type=5; // next turn frame
+                     P2.TransFrame.type=Frame.NEXTTURN; // next turn frame
                      transBuf=P2.TransFrame.encode();
                      P2.RecFrame.type=0;
                      if(writeSock(PlayerClient2,transBuf)<=0) {p2UDis=1; continue;}
