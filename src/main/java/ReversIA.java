@@ -490,10 +490,10 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
   void initBoard(byte []board) {
     int max=GameWidth*GameHeight;
     for (int i=0;i<max;i++) board[i]=0;
-    board[(GameHeight/2-1)*GameWidth+GameWidth/2-1]=1;
-    board[(GameHeight/2-1)*GameWidth+GameWidth/2]=2;
-    board[(GameHeight/2)*GameWidth+GameWidth/2-1]=2;
-    board[(GameHeight/2)*GameWidth+GameWidth/2]=1;
+    board[(GameHeight/2-1)*GameWidth+GameWidth/2-1]=Frame.BLACK;
+    board[(GameHeight/2-1)*GameWidth+GameWidth/2]=Frame.WHITE;
+    board[(GameHeight/2)*GameWidth+GameWidth/2-1]=Frame.WHITE;
+    board[(GameHeight/2)*GameWidth+GameWidth/2]=Frame.BLACK;
 
   }
   
@@ -503,11 +503,11 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
       println("");
       for (int i=0; i<GameWidth; i++) {
         switch (board(i, j)) {
-        case 1: // black
+        case Frame.BLACK: // black
           print("B");
           break;
 
-        case 2: // white
+        case Frame.WHITE: // white
           print("W");
           break;
         default:
@@ -546,8 +546,8 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
     int tmp;
     if (Board==null) return 0; // do nothing when no board is provided
     NbPieceTurned=0; // reset the number of piece turned
-    if (fcolor==2) opColor=1;
-    else opColor=2;
+    if (fcolor==Frame.WHITE) opColor=Frame.BLACK;
+    else opColor=Frame.WHITE;
     // check if move x,y has valid coordonates
     if (x<0||x>=GameWidth) {
       return CHECKBOARD_BADCOORDONATE;
@@ -761,8 +761,8 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
     int curColor;
     
     if (Board==null) return 0; // do nothing when no board is provided
-    if (col==2) opColor=1;
-    else opColor=2;
+    if (col==Frame.WHITE) opColor=Frame.BLACK;
+    else opColor=Frame.WHITE;
     // check each possible move
     for (y=0;y<GameHeight;y++) {
       for (x=0;x<GameWidth;x++) {
@@ -972,15 +972,15 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
     for(int j=0;j<GameHeight;j++)
     for(int i=0;i<GameWidth;i++) {
       curColor=board(i,j);
-      if(curColor==2) NbPieceWhite++;
+      if(curColor==Frame.WHITE) NbPieceWhite++;
       else {
-        if(curColor==1) NbPieceBlack++;
+        if(curColor==Frame.BLACK) NbPieceBlack++;
       }
     }
     // assign number of piece for p1 and p2
-    if(P1.fcolor==2) P1.currentPiece=NbPieceWhite;
+    if(P1.fcolor==Frame.WHITE) P1.currentPiece=NbPieceWhite;
     else P1.currentPiece=NbPieceBlack;
-    if(P2.fcolor==2) P2.currentPiece=NbPieceWhite;
+    if(P2.fcolor==Frame.WHITE) P2.currentPiece=NbPieceWhite;
     else P2.currentPiece=NbPieceBlack;
     
     int totalPiece=NbPieceWhite+NbPieceBlack;
@@ -1591,14 +1591,14 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                  lastMoveY=-1;
                  lastMoveX=-1;
                  // player1 plays black
-                 P1.fcolor=1;
+                 P1.fcolor=Frame.BLACK;
                  P1.TransFrame.fcolor=P1.fcolor;
                  P1.TransFrame.type=Frame.NEWGAME; // set id frame
                  transBuf=P1.TransFrame.encode();
                  if(writeSock(PlayerClient1,transBuf)<=0) {p1UDis=1; continue;}
     
                  // log player colors
-                 if (P1.fcolor==2) 
+                 if (P1.fcolor==Frame.WHITE) 
                  {
                    println(stringHeader+" "+P1.Name+" is WHITE and "+P2.Name+" is BLACK");
                  }
@@ -1607,15 +1607,15 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                    println(stringHeader+" "+P1.Name+" is BLACK and "+P2.Name+" is WHITE");
                  } 
                  // send color to player2
-                 if (P1.fcolor==2) P2.fcolor=1;
-                 else P2.fcolor=2;
+                 if (P1.fcolor==Frame.WHITE) P2.fcolor=Frame.BLACK;
+                 else P2.fcolor=Frame.WHITE;
                  P2.TransFrame.fcolor=P2.fcolor;
                  P2.TransFrame.type=Frame.NEWGAME; // set id frame
                  transBuf=P2.TransFrame.encode();
                  if(writeSock(PlayerClient2,transBuf)<=0) {p2UDis=1; continue;}
     
                  // select the player to begin : p1 begins always
-                 if (P1.fcolor==1) { // P1 always start at server start
+                 if (P1.fcolor==Frame.BLACK) { // P1 always start at server start
                    println(stringHeader+" Sending NEXTTURN to "+P1.Name);
                    P1.TransFrame.board=Board;
                    P1.TransFrame.boardSizeX=GameWidth;
@@ -1778,7 +1778,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                     computeScore();
                     printScore();
 
-                    if (P1.fcolor==1) {
+                    if (P1.fcolor==Frame.BLACK) {
                     // part one is over: restart with player p1 playing white
                     registerScore();
 
@@ -1793,8 +1793,8 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                     P2.resetScore();
 
                     println("gamemaster : new game for player1");
-                    P1.fcolor=2;
-                    P2.fcolor=1;
+                    P1.fcolor=Frame.WHITE;
+                    P2.fcolor=Frame.BLACK;
                     delay(2000);
                     
                     // send change color message
@@ -1854,7 +1854,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                    if(PWait.currentScore==PTurn.currentScore) {PTurn.scoreWinGame=1;PWait.scoreWinGame=1;} 
                    computeScore();
                    printScore();
-                    if (P1.fcolor==1) 
+                    if (P1.fcolor==Frame.BLACK) 
                     {
                      registerScore();
                      // first part of the game is over here so play again by inversing piece color
@@ -1868,8 +1868,8 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                      myRedraw(DISPLAY_GAME);
 
                      println("gamemaster : Starting Part 2");
-                     P1.fcolor=2;
-                     P2.fcolor=1;
+                     P1.fcolor=Frame.WHITE;
+                     P2.fcolor=Frame.BLACK;
                      delay(2000);
                      P2.TransFrame.fcolor=P2.fcolor;
                      P2.TransFrame.type=Frame.NEWGAME; // set id frame
@@ -2128,12 +2128,12 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                 tmp=board(i,j);
                 switch(tmp)
                 {
-                    case 1: // black piece
+                    case Frame.BLACK: // black piece
                     x=i*size;
                     y=j*size+yOffset;
                     image(imgPB,x,y,size,size); 
                     break;
-                    case 2: // white piece
+                    case Frame.WHITE: // white piece
 
                     x=i*size;
                     y=j*size+yOffset;
@@ -2148,7 +2148,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
           ///// DRAW NAMES AND COLOR
           
           // draw label P1
-          if(P1.fcolor==1) fill(0,0,0);
+          if(P1.fcolor==Frame.BLACK) fill(0,0,0);
           else fill (255,255,255);
           int textHeight=height/20;
           textSize(DEFAULT_FONT_SIZE);
@@ -2161,7 +2161,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
           sw = textWidth(label);
           text(label,(int)((GamePixelWidth/2)-sw/2.0f),2*textHeight);
           // draw label P2
-          if(P2.fcolor==1) fill(0,0,0);
+          if(P2.fcolor==Frame.BLACK) fill(0,0,0);
           else fill (255,255,255);
           label=P2.Name;
           sw = textWidth(label);
