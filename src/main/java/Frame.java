@@ -59,10 +59,7 @@ class Frame
 		println("received:");
 		for(int i=0;i<len+3;i++)print("0x"+(buf[i]& 0xFF )+" ");
 		println("");
-		int tmp=len+1;
-		int crc=crc(buf,2,tmp);
-		tmp=(buf[len+3]& 0xFF );
-		if(crc != tmp)
+		if(crc(buf,2,len+1) != (buf[len+3]& 0xFF ))
 		{
 			return -2;
 		}

@@ -281,7 +281,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
   
   void setup() {
     int i=0;
-    TIMEOUTCONNECTMAX=1000000; // training mode
+    TIMEOUTCONNECTMAX=TIMEOUTCONNECTMAX_TRAINING; // training mode
 
     imgPW = loadImage("data/white.png"); // load image from data directory
     imgPB = loadImage("data/black.png"); // load image from data directory
@@ -1004,7 +1004,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
       P1.scoreWinGame=1;
        P2.currentScore=SCORE_END_GAME_BONUS;
        P2.scoreEndGameBonus=1;
-       ftmp=(float)P1.currentPiece/(float)totalPiece;
+       ftmp=(float)P1.currentPiece/totalPiece;
       if(ftmp>0.75) {
         P1.currentScore+=SCORE_BIGWIN_BONUS; P1.scoreBigWinBonus=1;
       }
@@ -1015,7 +1015,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
       P2.scoreWinGame=1;
       P1.currentScore=SCORE_END_GAME_BONUS;
       P1.scoreEndGameBonus=1;
-      ftmp=(float)P2.currentPiece/(float)totalPiece;
+      ftmp=(float)P2.currentPiece/totalPiece;
       if(ftmp>0.75) {
         P2.currentScore+=SCORE_BIGWIN_BONUS; P2.scoreBigWinBonus=1;
       }
@@ -1091,8 +1091,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
           // set the old score for the current entry
           P1.score=scP1; // set the new scaore for the current entry
 
-          int tmp = scP2.WriteScoreToFile(ScoreFile,P1,scP1);
-          if (tmp<0) 
+          if (scP1.WriteScoreToFile(ScoreFile,P1,scP1)<0) 
           {
             println("error when writing score");
             exit();
@@ -1122,8 +1121,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
           scP2.nextScore=P2.score;
           P2.score=scP2; // set the new scaore for the current entry
 
-          tmp = scP2.WriteScoreToFile(ScoreFile,P2,scP2);
-          if (tmp<0) 
+          if (scP2.WriteScoreToFile(ScoreFile,P2,scP2)<0) 
           {
             println("error when writing score");
             exit();
@@ -1535,7 +1533,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                  {
                    P1.RecFrame.type=0; // clear frame 
                    P1.Name.equals(P1.RecFrame.name); // result of the name check is ignored
-                   P1.Name=new String(P1.RecFrame.name);
+                   P1.Name=P1.RecFrame.name;
                    println(stringHeader+" player1 connected name="+P1.Name);
                    P1.Status=PLAYER_READY;
                    myRedraw(DISPLAY_WAITPLAYERS);
@@ -1571,7 +1569,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                    
                    P2.RecFrame.type=0;
                    P2.Name.equals(P2.RecFrame.name); // result of the name check is ignored
-                   P2.Name=new String(P2.RecFrame.name);
+                   P2.Name=P2.RecFrame.name;
                    println(stringHeader+" player2 connected name="+P2.Name);
                    P2.Status=PLAYER_READY;
                    myRedraw(DISPLAY_WAITPLAYERS);
@@ -2037,8 +2035,6 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
       }
       
       if(DisplayType==DISPLAY_PLAYMOVIE) {
-      int x=width;
-      int y=height;
       return;
       }
   
@@ -2053,7 +2049,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
           (int)(Round1.getHeight(null)*ScaleFactor));
             if ( (Round1.getWidth(null)*ScaleFactor)<width/2) {AnimFinished=1;}
             else {
-                  float ftmp=(float)(ScaleFactor/MaxScaleFactor)*MaxScaleFactor/2.0f;
+                  float ftmp=(ScaleFactor/MaxScaleFactor)*MaxScaleFactor/2.0f;
                   ScaleFactor-=ftmp;
                   if (ScaleFactor<1.0f) ScaleFactor=1.0f;
                   }
@@ -2068,7 +2064,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
         (int)(Round2.getHeight(null)*ScaleFactor));
       if ( (Round2.getWidth(null)*ScaleFactor)<width/2) {AnimFinished=1;}
       else {
-            float ftmp=(float)(ScaleFactor/MaxScaleFactor)*MaxScaleFactor/2.0f;
+            float ftmp=(ScaleFactor/MaxScaleFactor)*MaxScaleFactor/2.0f;
             ScaleFactor-=ftmp;
             if (ScaleFactor<1.0f) ScaleFactor=1.0f;
             }
@@ -2082,7 +2078,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
         (int)(Fight.getHeight(null)*ScaleFactor));
       if ( (Fight.getWidth(null)*ScaleFactor)<width/2) {AnimFinished=1;}
       else {
-      float ftmp=(float)(ScaleFactor/MaxScaleFactor)*MaxScaleFactor/2.0f;
+      float ftmp=(ScaleFactor/MaxScaleFactor)*MaxScaleFactor/2.0f;
       ScaleFactor-=ftmp;
       if (ScaleFactor<1.0f) ScaleFactor=1.0f;
       }

@@ -129,8 +129,7 @@ class Score {
 				i++;
 				sc.scoreEndGameBonus=Integer.parseInt(field[i]);
 				i++;
-				Score tmpSc=p.score;
-				sc.nextScore=tmpSc;
+				sc.nextScore=p.score;
 				p.score=sc;
 			}
 		}
@@ -145,7 +144,6 @@ class Score {
 	
 	int findMatchesDone(Player listStart,String [] MP1,String [] MP2,int [] MD)
 	{
-		int gameid=0;
 		try {
 			for(int i=0;i< MP1.length;i++)
 			{
