@@ -1532,7 +1532,6 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                  if (P1.RecFrame.type==Frame.CONNECT) 
                  {
                    P1.RecFrame.type=0; // clear frame 
-                   P1.Name.equals(P1.RecFrame.name); // result of the name check is ignored
                    P1.Name=P1.RecFrame.name;
                    println(stringHeader+" player1 connected name="+P1.Name);
                    P1.Status=PLAYER_READY;
@@ -1568,7 +1567,6 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
                    println("blip p2name="+P2.Name);
                    
                    P2.RecFrame.type=0;
-                   P2.Name.equals(P2.RecFrame.name); // result of the name check is ignored
                    P2.Name=P2.RecFrame.name;
                    println(stringHeader+" player2 connected name="+P2.Name);
                    P2.Status=PLAYER_READY;
@@ -2345,7 +2343,6 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
     
     if(args.length!=0) for (int i=0;i<args.length;i++) {
       String s=args[i];
-      s.toUpperCase();
       debugPrintln("main paramter args["+i+"]="+s);
     }
   
