@@ -2,9 +2,9 @@ import java.io.FileOutputStream;
 
 public class FileWriter {
 	FileOutputStream os;
-	FileWriter(String fileName,boolean t)throws Exception 
+	FileWriter(String fileName,boolean append)throws Exception 
 	{
-		os=new FileOutputStream(fileName,t);
+		os=new FileOutputStream(fileName,append);
 	}
 	void write(String s)throws Exception
 	{

@@ -39,12 +39,12 @@ class Frame
 		buf=new byte [size];
 	}
 	
-	int crc(byte [] buf,int offset,int len)
+	int checksum(byte [] buf,int offset,int len)
 	{
-		int crc=0;
+		int sum=0;
 		int lim=offset+len;
-		for(int i=offset;i<lim;i++){crc+=(buf[i] & 0xFF);}
-		return crc & 255;
+		for(int i=offset;i<lim;i++){sum+=(buf[i] & 0xFF);}
+		return sum & 255;
 	}
 	
 	int decode()
@@ -59,7 +59,7 @@ class Frame
 		println("received:");
 		for(int i=0;i<len+3;i++)print("0x"+(buf[i]& 0xFF )+" ");
 		println("");
-		if(crc(buf,2,len+1) != (buf[len+3]& 0xFF ))
+		if(checksum(buf,2,len+1) != (buf[len+3]& 0xFF ))
 		{
 			return -2;
 		}
@@ -103,7 +103,7 @@ class Frame
 			i++;
 			buf[1]=(byte)(i-3);
 			int len=i-3;
-			buf[i]=(byte)crc(buf,2,len+1);
+			buf[i]=(byte)checksum(buf,2,len+1);
 			i++;
 			byte [] retBuf=new byte [i];
 			System.arraycopy(buf, 0,retBuf, 0, i);
@@ -120,7 +120,7 @@ class Frame
 			i++;
 			buf[1]=(byte)(i-3);
 			len=i-3;
-			buf[i]=(byte)crc(buf,2,len+1);
+			buf[i]=(byte)checksum(buf,2,len+1);
 			i++;
 			retBuf=new byte [i];
 			System.arraycopy(buf, 0,retBuf, 0, i);
@@ -136,7 +136,7 @@ class Frame
 			
 			buf[1]=(byte)(i-3);
 			len=i-3;
-			buf[i]=(byte)crc(buf,2,len+1);
+			buf[i]=(byte)checksum(buf,2,len+1);
 			i++;
 			retBuf=new byte [i];
 			System.arraycopy(buf, 0,retBuf, 0, i);
@@ -170,7 +170,7 @@ class Frame
 			
 			buf[1]=(byte)(i-3);
 			len=i-3;
-			buf[i]=(byte)crc(buf,2,len+1);
+			buf[i]=(byte)checksum(buf,2,len+1);
 			i++;
 			retBuf=new byte [i];
 			System.arraycopy(buf, 0,retBuf, 0, i);

@@ -44,13 +44,13 @@ class Score {
 		
 		return 1;
 	}
-	int WriteScoreToFile(FileWriter ScoreFile,Player P2,Score scP2)
+	int WriteScoreToFile(FileWriter ScoreFile,Player p,Score sc)
 	{
 		try {
-			ScoreFile.write(P2.Name+";"+scP2.gameID+";"+scP2.opponentName+";"+scP2.score+";"+scP2.playTime+";"+scP2.totalPlayTime
-					+";"+scP2.piece+";"+scP2.totalPiece+";"
-					+scP2.loseOnDisconnect+";"+scP2.loseOnFrame+";"+scP2.loseOnMessage+";"+scP2.loseOnTimeoutConnect+";"+scP2.loseOnBadPlace+";"
-					+scP2.scoreWinGame+";"+scP2.scoreWinDefault+";"+scP2.scoreBigWinBonus+";"+scP2.scoreTimeBonus+";"+scP2.scoreEndGameBonus+";"+"\n");
+			ScoreFile.write(p.Name+";"+sc.gameID+";"+sc.opponentName+";"+sc.score+";"+sc.playTime+";"+sc.totalPlayTime
+					+";"+sc.piece+";"+sc.totalPiece+";"
+					+sc.loseOnDisconnect+";"+sc.loseOnFrame+";"+sc.loseOnMessage+";"+sc.loseOnTimeoutConnect+";"+sc.loseOnBadPlace+";"
+					+sc.scoreWinGame+";"+sc.scoreWinDefault+";"+sc.scoreBigWinBonus+";"+sc.scoreTimeBonus+";"+sc.scoreEndGameBonus+";"+"\n");
 			ScoreFile.flush();
 			}
 		catch(Exception e)
@@ -142,10 +142,10 @@ class Score {
 		return ++gameid;
 	}
 	
-	int findMatchesDone(Player listStart,String [] MP1,String [] MP2,int [] MD)
+	int findMatchesDone(Player listStart,String [] matchPlayer1,String [] matchPlayer2,int [] matchDone)
 	{
 		try {
-			for(int i=0;i< MP1.length;i++)
+			for(int i=0;i< matchPlayer1.length;i++)
 			{
 				Player p=listStart;
 				while(p != null)
@@ -153,10 +153,10 @@ class Score {
 					Score sc=p.score;
 					while(sc != null)
 					{
-						if(((MP1[i].compareToIgnoreCase(p.Name)==0)&&(MP2[i].compareToIgnoreCase(sc.opponentName)==0))
-								||((MP2[i].compareToIgnoreCase(p.Name)==0)&&(MP1[i].compareToIgnoreCase(sc.opponentName)==0)))
+						if(((matchPlayer1[i].compareToIgnoreCase(p.Name)==0)&&(matchPlayer2[i].compareToIgnoreCase(sc.opponentName)==0))
+								||((matchPlayer2[i].compareToIgnoreCase(p.Name)==0)&&(matchPlayer1[i].compareToIgnoreCase(sc.opponentName)==0)))
 						{
-							MD[i]=1;
+							matchDone[i]=1;
 							break;
 						}
 						sc=sc.nextScore;
