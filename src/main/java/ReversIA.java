@@ -286,7 +286,7 @@ public class ReversIA extends Applet implements MouseListener,ActionListener, Ru
     imgPW = loadImage("data/white.png"); // load image from data directory
     imgPB = loadImage("data/black.png"); // load image from data directory
     Round1=loadImage ("data/round1.png");
-    Round2=loadImage ("data/roundTwol.png");
+    Round2=loadImage ("data/round2.png");
     Fight=loadImage ("data/Fight.png");
     
     font=new Font("Arial", Font.PLAIN, 100);
